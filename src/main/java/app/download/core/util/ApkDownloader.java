@@ -252,7 +252,8 @@ public class ApkDownloader {
             int downloadedIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             long size = cursor.getLong(sizeIndex);
             long downloaded = cursor.getLong(downloadedIndex);
-            return new DownloadInfo(size, downloaded, downloaded == size, (float) (downloaded * 100.0 / size), false);
+            boolean failed = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+            return new DownloadInfo(size, downloaded, downloaded == size, (float) (downloaded * 100.0 / size), failed);
         }
         return new DownloadInfo();
     }

@@ -1,9 +1,10 @@
 package app.download.core.util;
 
-import f.b0;
-import f.d0;
-import f.f0;
-import f.v;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -13,27 +14,27 @@ import org.json.JSONObject;
 
 public class JsonHttpRequest {
     public static JSONObject requestJson(String url, Map<String, String> headers) {
-        v.a headersBuilder = new v.a();
+        Headers.Builder headersBuilder = new Headers.Builder();
         if (headers != null)
             for (String key : headers.keySet())
-                headersBuilder.a(key, headers.get(key));
-        d0.a builder = new d0.a();
+                headersBuilder.add(key, headers.get(key));
+        Request.Builder builder = new Request.Builder();
 
-        builder.g(url);
-        builder.e(headersBuilder.b());
-        d0 request = builder.a();
-        b0.a clBuilder = new b0.a();
-        clBuilder.F(Proxy.NO_PROXY);
-        clBuilder.G(true);
-        b0 client = clBuilder.a();
-        f.f_2 call = client.u(request);
+        builder.url(url);
+        builder.headers(headersBuilder.build());
+        Request request = builder.build();
+        OkHttpClient.Builder clBuilder = new OkHttpClient.Builder();
+        clBuilder.proxy(Proxy.NO_PROXY);
+        clBuilder.retryOnConnectionFailure(true);
+        OkHttpClient client = clBuilder.build();
+        Call call = client.newCall(request);
         try {
-            f0 execute = call.i();
-            if (!execute.D()) {
+            Response execute = call.execute();
+            if (!execute.isSuccessful()) {
                 return null;
             }
-            f0 response = execute;
-            String json = response.i().y();
+            Response response = execute;
+            String json = response.body().string();
             return JsonUtils.parseJsonObject(json);
         } catch (IOException e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ public class ProgressSeekBar extends AppCompatSeekBar implements View.OnTouchLis
         setClickable(false);
         setEnabled(false);
         setFocusable(false);
+        setOnTouchListener(this);
     }
 
 

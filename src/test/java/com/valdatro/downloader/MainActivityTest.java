@@ -67,8 +67,12 @@ public class MainActivityTest {
         server.stop(0);
     }
 
+    static String infoUrl() {
+        return RuntimeEnvironment.getApplication().getString(R.string.info_url);
+    }
+
     HttpServer startServer() throws Exception {
-        return InfoServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.info_url)).getPort(), served);
+        return InfoServer.start(Uri.parse(infoUrl()).getPort(), served);
     }
 
     byte[] serveApk(String name, int size) throws Exception {
@@ -80,7 +84,7 @@ public class MainActivityTest {
 
     ApkInfo apkInfo(String fileName) {
         ApkInfo info = new ApkInfo();
-        info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + fileName;
+        info.url = infoUrl().replace("/info", "/files/") + fileName;
         info.fileName = fileName;
         return info;
     }

@@ -2,6 +2,7 @@ package com.valdatro.downloader;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,15 +17,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part that Robolectric's DownloadManager leaves out, as the real service does it:
  * each request reads an unknown total while pending, then its URI is fetched with its headers
  * into its destination (status running, then successful or failed) and
- * ACTION_DOWNLOAD_COMPLETE is sent.
+ * ACTION_DOWNLOAD_COMPLETE is sent. It keeps the cursors that it hands out.
  */
 @Implements(DownloadManager.class)
 public class DownloadHost extends ShadowDownloadManager {
+    final List<Cursor> queried = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected Cursor query(DownloadManager.Query query) {
+        Cursor cursor = super.query(query);
+        queried.add(cursor);
+        return cursor;
+    }
+
     @Implementation
     @Override
     protected long enqueue(DownloadManager.Request request) {

@@ -142,6 +142,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.valdatro.downloader.fileprovider/downloads/app.apk", install.getData().toString());
+        assertTrue(((DownloadHost) downloadManager()).queried.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ApkDownloader {
     public BroadcastReceiver packageReceiver;
 
     // 标记下载是否已结束（成功或失败），用于停止轮询
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public ApkDownloader(MainActivity activity, ApkInfo info) {
         completeReceiver = new BroadcastReceiver() {
@@ -159,6 +159,7 @@ public class ApkDownloader {
                 }
             }
         }
+        c.close();
     }
 
     public final void startProgressPolling() {
@@ -171,6 +172,9 @@ public class ApkDownloader {
                         DownloadInfo failedInfo = new DownloadInfo();
                         failedInfo.setDownloadFail(true);
                         activity.runOnUiThread(() -> onFailed(failedInfo));
+                        break;
+                    } else if (currentInfo.isDownloadFail) {
+                        activity.runOnUiThread(() -> onFailed(currentInfo));
                         break;
                     } else if (currentInfo.isComplete) {
                         currentInfo.setDownloadSize(currentInfo.fileSize);
@@ -253,8 +257,10 @@ public class ApkDownloader {
             long size = cursor.getLong(sizeIndex);
             long downloaded = cursor.getLong(downloadedIndex);
             boolean failed = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+            cursor.close();
             return new DownloadInfo(size, downloaded, downloaded == size, (float) (downloaded * 100.0 / size), failed);
         }
+        cursor.close();
         return new DownloadInfo();
     }
 

@@ -140,7 +140,6 @@ public class ApkDownloader {
                     break;
                 }
                 case DownloadManager.STATUS_SUCCESSFUL: {
-                    c.close();
                     if (activity != null && completeReceiver != null) {
                         activity.unregisterReceiver(completeReceiver);
                     }
@@ -149,7 +148,6 @@ public class ApkDownloader {
                     break;
                 }
                 case DownloadManager.STATUS_FAILED: {
-                    c.close();
                     // 下载失败也移除广播
                     if (activity != null && completeReceiver != null) {
                         activity.unregisterReceiver(completeReceiver);

@@ -180,7 +180,7 @@ public class MainActivityTest {
         ApkInfo info = apkInfo("app.apk");
         info.fileSizeNum = 1000;
         info.header = Map.of("Authorization", "token");
-        ApkDownloader.start2(activity, info);
+        ApkDownloader.start(activity, info);
         waitFor(() -> downloadManager().getRequestCount() == 1);
 
         assertEquals("token", request().getRequestHeaders().get(0).second);

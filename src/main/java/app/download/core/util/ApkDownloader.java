@@ -58,7 +58,7 @@ public class ApkDownloader {
         this.info = info;
     }
 
-    public static void start2(MainActivity activity, ApkInfo info) {
+    public static void start(MainActivity activity, ApkInfo info) {
         new Thread() {
             @Override
             public void run() {

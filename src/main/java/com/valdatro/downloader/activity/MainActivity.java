@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         if (ApkDownloader.isApkDownloaded(this, apkInfo)) {
             ApkDownloader.installApk(this, apkInfo);
         } else {
-            ApkDownloader.start2(this, apkInfo);
+            ApkDownloader.start(this, apkInfo);
         }
     }
 

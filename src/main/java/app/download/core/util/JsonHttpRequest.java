@@ -29,11 +29,10 @@ public class JsonHttpRequest {
         OkHttpClient client = clBuilder.build();
         Call call = client.newCall(request);
         try {
-            Response execute = call.execute();
-            if (!execute.isSuccessful()) {
+            Response response = call.execute();
+            if (!response.isSuccessful()) {
                 return null;
             }
-            Response response = execute;
             String json = response.body().string();
             return JsonUtils.parseJsonObject(json);
         } catch (IOException e) {

@@ -105,7 +105,6 @@ public class ApkDownloader {
     public static boolean isApkDownloaded(Context c, ApkInfo info) {
         // 文件路径
         String fPath = c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + info.getFileName();
-        String show = "下载路径：" + fPath;
         File apk = new File(fPath);
         return apk.exists() && apk.length() == info.getFileSizeNum();
     }
@@ -136,7 +135,6 @@ public class ApkDownloader {
                     break;
                 }
                 case DownloadManager.STATUS_RUNNING: {
-                    String msg = "正在下载: " + queryDownloadInfo(downloadId).downloadSize;
                     break;
                 }
                 case DownloadManager.STATUS_SUCCESSFUL: {
@@ -164,7 +162,7 @@ public class ApkDownloader {
         new Thread() {
             @Override
             public void run() {
-                while (true && !finished) {
+                while (!finished) {
                     DownloadInfo currentInfo = queryCurrentInfo();
                     if (currentInfo == null) {
                         DownloadInfo failedInfo = new DownloadInfo();
@@ -178,11 +176,9 @@ public class ApkDownloader {
                         currentInfo.setDownloadSize(currentInfo.fileSize);
                         currentInfo.setDownloadPercent(100);
                         activity.runOnUiThread(() -> onComplete(currentInfo));
-                        String msg = "下载进度，fileSize：" + currentInfo.fileSize + ", downloadSize: " + currentInfo.downloadSize + ", downloadPercent: " + currentInfo.downloadPercent;
                         break;
                     } else {
                         activity.runOnUiThread(() -> onProgress(currentInfo));
-                        String msg = "下载进度，fileSize：" + currentInfo.fileSize + ", downloadSize: " + currentInfo.downloadSize + ", downloadPercent: " + currentInfo.downloadPercent;
                     }
                     try {
                         sleep(1);
@@ -231,7 +227,7 @@ public class ApkDownloader {
 
         }
         request.setDestinationUri(Uri.fromFile(new File(downloadDir.getAbsolutePath() + "/" + info.getFileName())));
-        downloadManager = (DownloadManager) (activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = downloadManager.enqueue(request);
 
         if (watchPackage) {

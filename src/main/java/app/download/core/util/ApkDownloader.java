@@ -110,8 +110,8 @@ public class ApkDownloader {
     }
 
 
-    public static void grantFilePermission(String permission) {
-        String[] command = {"chmod", "777", permission};
+    public static void grantFilePermission(String path) {
+        String[] command = {"chmod", "777", path};
         Runtime runtime = Runtime.getRuntime();
         try {
             runtime.exec(command);

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class JsonUtils {
 
-    public static <E> E parseObject(String json, Class<E> properType) {
-        return JSON.parseObject(json, properType);
+    public static <E> E parseObject(String json, Class<E> type) {
+        return JSON.parseObject(json, type);
     }
 
     public static Map<String, String> parseStringMap(String jsonString) {
